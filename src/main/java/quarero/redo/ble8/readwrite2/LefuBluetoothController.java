@@ -317,7 +317,7 @@ public class LefuBluetoothController {
 								System.out.println("mBluetoothLeService null");
 								return;
 							}
-							String strData = "FE 03 01 00 AA 19 01 B0";
+							String strData = mComandobtian.getCommand();
 							Log.d(TAG,
 									"  ACTION_GATT_SERVICES_DISCOVERED , strData = "
 											+ strData);
@@ -419,7 +419,7 @@ public class LefuBluetoothController {
 	}
 
 	public void setBlueSingleton(BlueSingleton singleton) {
-
+		this.singleton = singleton;
 	}
 
 	public void scanLeDevice(final boolean enable) {

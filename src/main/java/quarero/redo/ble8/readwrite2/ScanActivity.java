@@ -423,7 +423,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 				// Only entries of at least 32 characters (16 bytes) that do not start with "fd33"
 				// are passed to parse.
 				if (!content.startsWith("fd33") && content.length() >= 32) {
-					mBluetoothController.parse(content);
+					showResult(mBluetoothController.parse(content));
 				}
 			}
 		});
@@ -467,8 +467,28 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 		});
 
 		connectButton = (Button) findViewById(R.id.btnConnect);
+		connectButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (mDevice != null) {
+					disconnectBle(mDevice);
+				} else if (mDeviceAdapter.mList.size() > index) {
+					connectBle(mDeviceAdapter.mList.get(index).getDevice());
+				}
+			}
+		});
 
 		btnSend = (Button) findViewById(R.id.btnSend);
+		btnSend.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				sendData = etSendData.getText().toString().replace(" ", "");
+				if (mConnGatt != null && writeCharacter != null) {
+					writeCharacter.setValue(hexStringToBytes(sendData));
+					mConnGatt.writeCharacteristic(writeCharacter);
+				}
+			}
+		});
 		btnPowerOff = (Button) findViewById(R.id.btnPowerOff);
 		btnPowerOff.setOnClickListener(new View.OnClickListener() {
 			
@@ -487,15 +507,14 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 						"正在刷新…");
 
 				// Works on a copy for the same reason as in onRefresh. When nothing is connected
-				// every entry is removed; otherwise only the entry with the connected address is
-				// removed.
+				// every entry is removed; otherwise every entry but the connected one is removed.
 				List<ScannedDevice> tempList = new ArrayList<ScannedDevice>();
 				tempList.addAll(mDeviceAdapter.mList);
 
 				for (int i = 0; i < tempList.size(); i++) {
 					ScannedDevice sDevice = tempList.get(i);
 					if (mDevice == null
-							|| (mDevice != null && mDevice
+							|| (mDevice != null && !mDevice
 									.getAddress()
 									.equals(sDevice.getDevice()
 											.getAddress())))
@@ -968,10 +987,12 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 			case 57:
 				mIsScanning = true;
 				setProgressBarIndeterminateVisibility(true);
+				invalidateOptionsMenu();
 				break;
 			case 58:
 				mIsScanning = false;
 				setProgressBarIndeterminateVisibility(false);
+				invalidateOptionsMenu();
 				break;
 			case 59: {
 				BluetoothDevice device = (BluetoothDevice) msg.getData().getParcelable("device");
