@@ -13,14 +13,13 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothSocket;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import android.bluetooth.BluetoothSocket;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.lefuc.es.ble.BlueSingleton;
 
@@ -34,8 +33,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.OutputStream;
 import java.time.Duration;
-
+import Arrays;
 import java.util.Calendar;
+import UUID;
 
 import quarero.redo.ble8.util.SettingUtil;
 
@@ -61,13 +61,13 @@ public class ScaleConnectionTest {
         idle();
     }
 
-    private BluetoothGattCharacteristic characteristic(BluetoothGatt gatt, java.util.UUID uuid) {
+    private BluetoothGattCharacteristic characteristic(BluetoothGatt gatt, UUID uuid) {
         return gatt.getService(FFF0).getCharacteristic(uuid);
     }
 
     private boolean notifying(BluetoothGatt gatt) {
         BluetoothGattDescriptor config = characteristic(gatt, FFF4).getDescriptor(CONFIG);
-        return java.util.Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
+        return Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
     }
 
     /**
@@ -125,7 +125,7 @@ public class ScaleConnectionTest {
                 .contains(controller().mServiceConnection));
 
         // the next frame opens a dialog only once 确认 is pressed; fd33 and short frames carry no values
-        notify(gatt, bytes("fd33000000000033"));
+        notify(gatt, bytes("cf009eaf02bc"));
         assertEquals(2, rows(data).size());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         notify(gatt, bytes("fd3300000000000000000000000000000033"));
@@ -212,7 +212,7 @@ public class ScaleConnectionTest {
         idle();
         assertEquals("断开", button());
         BluetoothSocket socket = scale.createRfcommSocketToServiceRecord(
-                java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         OutputStream fromScale = shadowOf(socket).getInputStreamFeeder();
         fromScale.write(bytes(FRAME));
         waitFor(() -> data.getAdapter().getCount() == 1);

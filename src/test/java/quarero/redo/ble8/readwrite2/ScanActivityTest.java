@@ -13,8 +13,6 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import quarero.redo.ble8.util.SettingUtil;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,8 +22,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import quarero.redo.ble8.util.SettingUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
@@ -135,7 +135,7 @@ public class ScanActivityTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(2, rows(devices).size());
         assertTrue(rows(devices).get(1).contains("(已连接) mac:AABBCCDDEE02"));
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
         assertEquals("下拉刷新  刚刚", rows(devices).get(0));
@@ -153,7 +153,7 @@ public class ScanActivityTest {
         scanCallback().onLeScan(scale("AA:BB:CC:DD:EE:01", "Electronic Scale"), -70, NO_RECORD);
         scanCallback().onLeScan(scale("AA:BB:CC:DD:EE:02", "Electronic Scale"), -40, NO_RECORD);
         assertEquals("正在刷新…", rows(devices).get(0));
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("下拉刷新  刚刚", rows(devices).get(0));
         assertEquals(1, shadowOf(scale("AA:BB:CC:DD:EE:02", "Electronic Scale")).getBluetoothGatts().size());
     }

@@ -10,12 +10,14 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,9 +52,9 @@ public class SettingActivityTest {
         SettingActivity settings = openSettings();
         assertEquals("1 KG 175 男 女 普通 业余 专业 1990-01-01 脂肪秤 否 取消 保存 ",
                 text(settings.findViewById(android.R.id.content)));
-        assertEquals(R.id.rb_woman, ((android.widget.RadioGroup) settings.findViewById(R.id.radioGroup1))
+        assertEquals(R.id.rb_woman, ((RadioGroup) settings.findViewById(R.id.radioGroup1))
                 .getCheckedRadioButtonId());
-        assertEquals(R.id.rb_l1, ((android.widget.RadioGroup) settings.findViewById(R.id.radioGroup2))
+        assertEquals(R.id.rb_l1, ((RadioGroup) settings.findViewById(R.id.radioGroup2))
                 .getCheckedRadioButtonId());
 
         settings.findViewById(R.id.rb_man).performClick();
@@ -98,7 +100,7 @@ public class SettingActivityTest {
 
     @Test
     public void anAgeThatCannotBeParsedCountsAsZero() throws Exception {
-        SettingUtil settings = new SettingUtil(org.robolectric.RuntimeEnvironment.getApplication());
+        SettingUtil settings = new SettingUtil(RuntimeEnvironment.getApplication());
         settings.setAge("1990/01/01");
         assertEquals(0, settings.getAge());
     }
