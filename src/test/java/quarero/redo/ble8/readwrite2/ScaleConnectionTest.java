@@ -33,9 +33,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.OutputStream;
 import java.time.Duration;
-import Arrays;
+import java.util.Arrays;
 import java.util.Calendar;
-import UUID;
+import java.util.UUID;
 
 import quarero.redo.ble8.util.SettingUtil;
 
