@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static quarero.redo.ble8.readwrite2.ScaleHost.*;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -55,9 +54,8 @@ public class ScaleConnectionTest {
         activity = start();
         devices = activity.findViewById(R.id.listview_device);
         data = activity.findViewById(R.id.listview);
-        scale = scale(ADDRESS, "Electronic Scale");
         shadowOf(activity).clickMenuItem(R.id.menu_scan);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback().onLeScan(scale, -50, new byte[0]);
+        scale = advertise(ADDRESS, "Electronic Scale", -50);
         idle();
     }
 
@@ -92,6 +90,11 @@ public class ScaleConnectionTest {
         idle();
     }
 
+    private boolean unbound() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections()
+                .contains(controller().mServiceConnection);
+    }
+
     private String button() {
         return ((TextView) activity.findViewById(R.id.btnConnect)).getText().toString();
     }
@@ -121,8 +124,7 @@ public class ScaleConnectionTest {
         notify(gatt, bytes(FRAME));
         assertEquals(FRAME, rows(data).get(0).split(" ")[0]);
         assertEquals("信息 " + VALUES, dialog());
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections()
-                .contains(controller().mServiceConnection));
+        assertTrue(unbound());
 
         // the next frame opens a dialog only once 确认 is pressed; fd33 and short frames carry no values
         notify(gatt, bytes("cf009eaf02bc"));
@@ -140,8 +142,7 @@ public class ScaleConnectionTest {
         idle();
         assertArrayEquals(bytes("fd35000000000035"), shadowOf(gatt).getLatestWrittenBytes());
         assertEquals("连接", button());
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections()
-                .contains(controller().mServiceConnection));
+        assertTrue(unbound());
     }
 
     /**
@@ -149,8 +150,7 @@ public class ScaleConnectionTest {
      */
     private BluetoothGatt connectByButton() throws Exception {
         listScale();
-        BluetoothDevice second = scale("AA:BB:CC:DD:EE:02", "Electronic Scale");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback().onLeScan(second, -80, new byte[0]);
+        BluetoothDevice second = advertise("AA:BB:CC:DD:EE:02", "Electronic Scale", -80);
         idle();
         SettingUtil settings = new SettingUtil(activity);
         settings.setAge((Calendar.getInstance().get(Calendar.YEAR) - 25) + "-01-01");

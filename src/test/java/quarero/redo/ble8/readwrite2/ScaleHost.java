@@ -142,6 +142,15 @@ public class ScaleHost {
                 + (dialog.getListView() == null ? "" : " " + Arrays.toString(shadowOf(dialog).getItems()));
     }
 
+    /**
+     * The scale with this address and name advertises to the running LE scan.
+     */
+    static BluetoothDevice advertise(String address, String name, int rssi) {
+        BluetoothDevice device = scale(address, name);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback().onLeScan(device, rssi, new byte[0]);
+        return device;
+    }
+
     static BluetoothDevice scale(String address, String name) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);

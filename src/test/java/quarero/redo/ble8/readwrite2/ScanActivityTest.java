@@ -64,12 +64,6 @@ public class ScanActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    private static final byte[] NO_RECORD = new byte[0];
-
-    private static BluetoothAdapter.LeScanCallback scanCallback() {
-        return shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback();
-    }
-
     @Test
     public void scanListsScalesStrongestFirstUntilStopped() throws Exception {
         ScanActivity activity = start();
@@ -77,11 +71,11 @@ public class ScanActivityTest {
         shadowOf(activity).clickMenuItem(R.id.menu_scan);
         idle();
         assertTrue(text(activity.getWindow().getDecorView()).endsWith("停止 "));
-        scanCallback().onLeScan(scale("AA:BB:CC:DD:EE:01", "Electronic Scale"), -70, NO_RECORD);
-        scanCallback().onLeScan(scale("AA:BB:CC:DD:EE:02", "ELECTRONIC SCALE"), -40, NO_RECORD);
-        scanCallback().onLeScan(scale("AA:BB:CC:DD:EE:03", "Kitchen Scale"), -30, NO_RECORD);
+        advertise("AA:BB:CC:DD:EE:01", "Electronic Scale", -70);
+        advertise("AA:BB:CC:DD:EE:02", "ELECTRONIC SCALE", -40);
+        advertise("AA:BB:CC:DD:EE:03", "Kitchen Scale", -30);
         // a scale already listed keeps its row and RSSI
-        scanCallback().onLeScan(scale("AA:BB:CC:DD:EE:01", "Electronic Scale"), -20, NO_RECORD);
+        advertise("AA:BB:CC:DD:EE:01", "Electronic Scale", -20);
         idle();
         assertEquals(Arrays.asList("下拉刷新", "ELECTRONIC SCALE mac:AABBCCDDEE02 RSSI:-40",
                 "Electronic Scale mac:AABBCCDDEE01 RSSI:-70"), rows(devices));
@@ -98,8 +92,8 @@ public class ScanActivityTest {
         ListView devices = activity.findViewById(R.id.listview_device);
         ((EditText) activity.findViewById(R.id.etMacAddress)).setText(" AA:BB:CC:DD:EE:02 ");
         shadowOf(activity).clickMenuItem(R.id.menu_scan);
-        scanCallback().onLeScan(scale("AA:BB:CC:DD:EE:01", "Electronic Scale"), -40, NO_RECORD);
-        scanCallback().onLeScan(scale("AA:BB:CC:DD:EE:02", "Electronic Scale"), -70, NO_RECORD);
+        advertise("AA:BB:CC:DD:EE:01", "Electronic Scale", -40);
+        advertise("AA:BB:CC:DD:EE:02", "Electronic Scale", -70);
         idle();
         assertEquals(2, rows(devices).size());
         assertTrue(rows(devices).get(1).contains("mac:AABBCCDDEE02"));
@@ -111,9 +105,9 @@ public class ScanActivityTest {
         ListView devices = activity.findViewById(R.id.listview_device);
         ((EditText) activity.findViewById(R.id.etMacAddress)).setText("AABBCCDDEE02");
         controller().startScan();
-        scanCallback().onLeScan(scale("AA:BB:CC:DD:EE:01", "Electronic Scale"), -40, NO_RECORD);
-        scanCallback().onLeScan(scale("AA:BB:CC:DD:EE:02", "Kitchen Scale"), -50, NO_RECORD);
-        scanCallback().onLeScan(scale("AA:BB:CC:DD:EE:02", "electronic scale"), -60, NO_RECORD);
+        advertise("AA:BB:CC:DD:EE:01", "Electronic Scale", -40);
+        advertise("AA:BB:CC:DD:EE:02", "Kitchen Scale", -50);
+        advertise("AA:BB:CC:DD:EE:02", "electronic scale", -60);
         idle();
         assertEquals(Arrays.asList("下拉刷新", "electronic scale mac:AABBCCDDEE02 RSSI:-60"), rows(devices));
     }
@@ -123,8 +117,8 @@ public class ScanActivityTest {
         ScanActivity activity = start();
         ListView devices = activity.findViewById(R.id.listview_device);
         shadowOf(activity).clickMenuItem(R.id.menu_scan);
-        scanCallback().onLeScan(scale("AA:BB:CC:DD:EE:01", "Electronic Scale"), -70, NO_RECORD);
-        scanCallback().onLeScan(scale("AA:BB:CC:DD:EE:02", "Electronic Scale"), -40, NO_RECORD);
+        advertise("AA:BB:CC:DD:EE:01", "Electronic Scale", -70);
+        advertise("AA:BB:CC:DD:EE:02", "Electronic Scale", -40);
         idle();
         activity.findViewById(R.id.btnConnect).performClick();
         BluetoothGatt gatt = shadowOf(scale("AA:BB:CC:DD:EE:02", "Electronic Scale")).getBluetoothGatts().get(0);
@@ -150,8 +144,8 @@ public class ScanActivityTest {
         devices.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         devices.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 300, 0));
         devices.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 300, 0));
-        scanCallback().onLeScan(scale("AA:BB:CC:DD:EE:01", "Electronic Scale"), -70, NO_RECORD);
-        scanCallback().onLeScan(scale("AA:BB:CC:DD:EE:02", "Electronic Scale"), -40, NO_RECORD);
+        advertise("AA:BB:CC:DD:EE:01", "Electronic Scale", -70);
+        advertise("AA:BB:CC:DD:EE:02", "Electronic Scale", -40);
         assertEquals("正在刷新…", rows(devices).get(0));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("下拉刷新  刚刚", rows(devices).get(0));
