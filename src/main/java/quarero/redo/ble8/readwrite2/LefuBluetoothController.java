@@ -288,9 +288,11 @@ public class LefuBluetoothController {
 				Message msg = mHandler.obtainMessage(ACTION_GATT_DISCONNECTED);
 				msg.obj = mDevice;
 				mHandler.sendMessage(msg);
-				if (isServiceReg)
+				if (isServiceReg) {
 					mContext.getApplicationContext().unbindService(
 							mServiceConnection);
+					isServiceReg = false;
+				}
 
 			} else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"
 					.equals(action)) {
@@ -444,8 +446,8 @@ public class LefuBluetoothController {
 			System.out.println("init mBluetoothLeService999999999999999");
 			mBluetoothLeService = ((BluetoothLeService.LocalBinder) service)
 					.getService();
-			// isServiceReg becomes true only after initialize and connect, so a failed initialize
-			// leaves it false.
+			// the service is bound from here on, even if initialize fails
+			isServiceReg = true;
 			if (!mBluetoothLeService.initialize()) {
 				System.out.println("Unable to initialize Bluetooth");
 				return;
@@ -453,7 +455,6 @@ public class LefuBluetoothController {
 
 			System.out.println("CCCCCCCCCCCCCC1"
 					+ mBluetoothLeService.connect(mDeviceAddress));
-			isServiceReg = true;
 		}
 
 		@Override
@@ -484,7 +485,8 @@ public class LefuBluetoothController {
 			mBTAdapter.cancelDiscovery();
 			bindToDevice(dev);
 			mHandler.sendEmptyMessage(ACTION_STOP_SCAN);
-		}
+		} else if (mBTAdapter != null)
+			mBTAdapter.stopLeScan(mLeScanCallback);
 		mHandler.sendEmptyMessage(ACTION_STOP_SCAN);
 	}
 
@@ -558,7 +560,8 @@ public class LefuBluetoothController {
 				autoWriteData();
 			} catch (Exception e) {
 				try {
-					socket.close();
+					if (socket != null)
+						socket.close();
 				} catch (IOException e1) {
 				}
 				socket = null;
@@ -592,7 +595,8 @@ public class LefuBluetoothController {
 				autoWriteData();
 			} catch (Exception e) {
 				try {
-					socket.close();
+					if (socket != null)
+						socket.close();
 				} catch (IOException e1) {
 				}
 				socket = null;
@@ -661,7 +665,7 @@ public class LefuBluetoothController {
 							// Uses the time of the previous read, not the time of the last frame
 							// that was passed on.
 							long timep = currt - time;
-							if (timep / 1000 > 1) {
+							if (timep > 1000) {
 								String[] rec = null;
 								Receive rece = new Receive();
 								rece.content = content;

@@ -92,6 +92,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 			mDialog.dismiss();
 			mDialog = null;
 		}
+		isShow = false;
 		mDialog = new AlertDialog.Builder(ScanActivity.this).setTitle(title)
 				.setNegativeButton("确认", null).show();
 	}
@@ -553,13 +554,20 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 			mDialog.dismiss();
 			mDialog = null;
 		}
-		// isShow is reset only by the confirm button, which lets the next result open a dialog.
+		// isShow is reset by the confirm button, the back key or a failure dialog (showDialog)
+		// taking its place, which lets the next result open a dialog.
 		mDialog = new AlertDialog.Builder(ScanActivity.this).setTitle("信息")
 				.setItems(result, null)
 				.setNegativeButton("确认", new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						isShow = false;
+					}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+					@Override
+					public void onCancel(DialogInterface dialog) {
 						isShow = false;
 					}
 				}).show();

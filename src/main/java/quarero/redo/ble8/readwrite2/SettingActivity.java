@@ -13,6 +13,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import java.util.Calendar;
 
@@ -150,15 +151,20 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
                 editAuto();
                 break;
             case R.id.btn_save:
+                // Both fields must hold a plain integer; otherwise nothing is stored and the
+                // screen stays open.
+                try {
+                    number = Integer.parseInt(etNumber.getText().toString().trim());
+                    height = Integer.parseInt(etHeight.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(this, "编号和身高须为整数", Toast.LENGTH_SHORT).show();
+                    break;
+                }
                 // The first-run flag is cleared only on Save; Cancel leaves it as it was.
                 SharedPreferences sharedPreferences = this.getSharedPreferences("share", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putBoolean("isFirstRun", false);
                 editor.commit();
-                // Both fields must hold a plain integer; parseInt throws on empty or non-numeric
-                // text.
-                number = Integer.parseInt(etNumber.getText().toString().trim());
-                height = Integer.parseInt(etHeight.getText().toString().trim());
                 settingUtil.setSex(sex);
                 settingUtil.setLevel(level);
                 settingUtil.setNumber(number);

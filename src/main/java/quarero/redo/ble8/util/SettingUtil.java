@@ -44,10 +44,10 @@ public class SettingUtil {
         return sp.getInt("sex",  0);
     }
 
-    public void setUnit(String value){
+    public void setUnit(int value){
         SharedPreferences sp = context.getSharedPreferences("lefu", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString("unit", value);
+        editor.putInt("unit", value);
         editor.commit();
     }
 

@@ -2,6 +2,7 @@ package quarero.redo.ble8.readwrite2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,13 +28,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.UUID;
 
 import quarero.redo.ble8.util.SettingUtil;
@@ -143,6 +150,48 @@ public class ScaleConnectionTest {
         assertArrayEquals(bytes("fd35000000000035"), shadowOf(gatt).getLatestWrittenBytes());
         assertEquals("连接", button());
         assertTrue(unbound());
+    }
+
+    @Test
+    public void powerOffAfterTheScaleDisconnectedUnbindsOnlyOnce() throws Exception {
+        // as on a phone: unbinding does not call onServiceDisconnected
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        shadowOf(connectByTap()).notifyDisconnection(ADDRESS);
+        idle();
+        activity.findViewById(R.id.btnPowerOff).performClick();
+        idle();
+        assertEquals(1, Collections.frequency(shadowOf(RuntimeEnvironment.getApplication())
+                .getUnboundServiceConnections(), controller().mServiceConnection));
+    }
+
+    /**
+     * A phone whose RFCOMM sockets cannot be made, as with Bluetooth turning off.
+     */
+    @Implements(BluetoothDevice.class)
+    public static class ShadowDeviceWithoutRfcomm extends ShadowBluetoothDevice {
+        @Implementation
+        @Override
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            throw new IOException("no RFCOMM socket");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowDeviceWithoutRfcomm.class)
+    public void aResultDialogClosedByBackOrByAFailedConnectionLetsTheNextOneOpen() throws Exception {
+        BluetoothGatt gatt = connectByTap();
+        notify(gatt, bytes(FRAME));
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        first.onBackPressed();
+        idle();
+        notify(gatt, bytes(FRAME));
+        assertNotSame(first, ShadowAlertDialog.getLatestAlertDialog());
+
+        controller().bindToDevice(scale);
+        idle();
+        assertEquals("连接不成功", dialog());
+        notify(gatt, bytes(FRAME));
+        assertEquals("信息 " + VALUES, dialog());
     }
 
     /**

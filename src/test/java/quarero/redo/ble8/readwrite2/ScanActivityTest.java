@@ -100,7 +100,7 @@ public class ScanActivityTest {
     }
 
     @Test
-    public void theControllersOwnScanUsesTheSameFilter() throws Exception {
+    public void theControllersOwnScanUsesTheSameFilterUntilStopped() throws Exception {
         ScanActivity activity = start();
         ListView devices = activity.findViewById(R.id.listview_device);
         ((EditText) activity.findViewById(R.id.etMacAddress)).setText("AABBCCDDEE02");
@@ -110,6 +110,8 @@ public class ScanActivityTest {
         advertise("AA:BB:CC:DD:EE:02", "electronic scale", -60);
         idle();
         assertEquals(Arrays.asList("下拉刷新", "electronic scale mac:AABBCCDDEE02 RSSI:-60"), rows(devices));
+        controller().stopScan(null);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package quarero.redo.ble8.readwrite2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static quarero.redo.ble8.readwrite2.ScaleHost.*;
@@ -99,8 +100,21 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void anAgeThatCannotBeParsedCountsAsZero() throws Exception {
+    public void saveWithAnEmptyHeightStoresNothingAndStays() throws Exception {
+        SettingActivity settings = openSettings();
+        ((EditText) settings.findViewById(R.id.et_height)).setText("");
+        settings.findViewById(R.id.rb_man).performClick();
+        settings.findViewById(R.id.btn_save).performClick();
+        assertFalse(settings.isFinishing());
+        assertEquals(0, new SettingUtil(scan).getSex());
+        assertTrue(scan.getSharedPreferences("share", 0).getBoolean("isFirstRun", true));
+    }
+
+    @Test
+    public void theUnitReadsBackAndAnAgeThatCannotBeParsedCountsAsZero() throws Exception {
         SettingUtil settings = new SettingUtil(RuntimeEnvironment.getApplication());
+        settings.setUnit(2);
+        assertEquals(2, settings.getUnit());
         settings.setAge("1990/01/01");
         assertEquals(0, settings.getAge());
     }
