@@ -97,9 +97,12 @@ public class ScaleConnectionTest {
         idle();
     }
 
-    private boolean unbound() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections()
-                .contains(controller().mServiceConnection);
+    /**
+     * How often the controller has unbound its service.
+     */
+    private int unbinds() {
+        return Collections.frequency(shadowOf(RuntimeEnvironment.getApplication())
+                .getUnboundServiceConnections(), controller().mServiceConnection);
     }
 
     private String button() {
@@ -131,7 +134,7 @@ public class ScaleConnectionTest {
         notify(gatt, bytes(FRAME));
         assertEquals(FRAME, rows(data).get(0).split(" ")[0]);
         assertEquals("信息 " + VALUES, dialog());
-        assertTrue(unbound());
+        assertEquals(1, unbinds());
 
         // the next frame opens a dialog only once 确认 is pressed; fd33 and short frames carry no values
         notify(gatt, bytes("cf009eaf02bc"));
@@ -149,7 +152,7 @@ public class ScaleConnectionTest {
         idle();
         assertArrayEquals(bytes("fd35000000000035"), shadowOf(gatt).getLatestWrittenBytes());
         assertEquals("连接", button());
-        assertTrue(unbound());
+        assertEquals(1, unbinds());
     }
 
     @Test
@@ -160,8 +163,7 @@ public class ScaleConnectionTest {
         idle();
         activity.findViewById(R.id.btnPowerOff).performClick();
         idle();
-        assertEquals(1, Collections.frequency(shadowOf(RuntimeEnvironment.getApplication())
-                .getUnboundServiceConnections(), controller().mServiceConnection));
+        assertEquals(1, unbinds());
     }
 
     /**

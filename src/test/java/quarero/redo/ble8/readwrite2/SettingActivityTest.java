@@ -93,6 +93,10 @@ public class SettingActivityTest {
         settings.findViewById(R.id.rb_man).performClick();
         settings.findViewById(R.id.btn_cancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(settings).getResultCode());
+        assertNothingStored();
+    }
+
+    private void assertNothingStored() {
         SettingUtil stored = new SettingUtil(scan);
         assertEquals(175, stored.getHeight());
         assertEquals(0, stored.getSex());
@@ -106,8 +110,7 @@ public class SettingActivityTest {
         settings.findViewById(R.id.rb_man).performClick();
         settings.findViewById(R.id.btn_save).performClick();
         assertFalse(settings.isFinishing());
-        assertEquals(0, new SettingUtil(scan).getSex());
-        assertTrue(scan.getSharedPreferences("share", 0).getBoolean("isFirstRun", true));
+        assertNothingStored();
     }
 
     @Test
