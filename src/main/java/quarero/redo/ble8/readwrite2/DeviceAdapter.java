@@ -47,7 +47,7 @@ public class DeviceAdapter extends ArrayAdapter<ScannedDevice> {
         } else {
             tv.setText(item.getDisplayName());
             tv.setTextColor(Color.BLACK);
-            convertView.setBackgroundColor(Color.rgb(255, 255, 255));
+            convertView.setBackgroundColor(Color.WHITE);
         }
         // 设置地址
         tv = (TextView) convertView.findViewById(R.id.txt_Address);

@@ -50,7 +50,7 @@ public class LefuBluetoothController {
 	public static final int ACTION_START_SCAN = 57;
 	public static final int ACTION_STOP_SCAN = 58;
 	public static final int ACTION_ON_LE_SCAN = 59;
-	public static final int ACTION_POWSER_OFF = 60;
+	public static final int ACTION_POWER_OFF = 60;
 
 	private Handler mHandler;
 	private Context mContext;
@@ -798,7 +798,7 @@ public class LefuBluetoothController {
 					singleton.setmConnected(false);
 				}
 				mDevice = null;
-				Message msg = mHandler.obtainMessage(ACTION_POWSER_OFF);
+				Message msg = mHandler.obtainMessage(ACTION_POWER_OFF);
 				msg.obj = mDevice;
 				mHandler.sendMessage(msg);
 				// Blocks the caller for one second after the write before the service is unbound.

@@ -148,7 +148,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 
 		// BLE APIs only exist from API 18 (Android 4.3), which is the version the toast below asks
 		// for. Below that, the adapter lookup is skipped and bleflag stays false.
-		if (currentapiVersion < 18) {
+		if (currentapiVersion < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			bleflag = false;
 		} else {
 
@@ -251,8 +251,8 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 	}
 
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// mIsScanning is set only by handler messages 57 and 58, so the menu reflects the
-		// controller's scan state.
+		// mIsScanning is set only by ACTION_START_SCAN and ACTION_STOP_SCAN, so the menu reflects
+		// the controller's scan state.
 		if (mIsScanning) {
 			menu.findItem(R.id.menu_scan).setVisible(false);
 			menu.findItem(R.id.menu_stop).setVisible(true);
@@ -903,8 +903,8 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 					mBluetoothController.connectBluetoothDevice(device);
 				}
 				break;
-			case 50:
-			case 60:
+			case LefuBluetoothController.ACTION_GATT_DISCONNECTED:
+			case LefuBluetoothController.ACTION_POWER_OFF:
 				connectButton.setText("连接");
 				mDeviceAdapter.notifyDataSetChanged();
 				if (msg.obj == null) {
@@ -913,7 +913,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 				}
 				mDeviceAdapter.mDevice = (BluetoothDevice) msg.obj;
 				break;
-			case 51:
+			case LefuBluetoothController.ACTION_GATT_SERVICES_DISCOVERED:
 				connectButton.setText("断开");
 				mDeviceAdapter.notifyDataSetChanged();
 				if (msg.obj == null) {
@@ -922,7 +922,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 				}
 				mDeviceAdapter.mDevice = (BluetoothDevice) msg.obj;
 				break;
-			case 52: {
+			case LefuBluetoothController.ACTION_DATA_AVAILABLE: {
 				connectButton.setText("断开");
 				mDeviceAdapter.notifyDataSetChanged();
 				BleReceiveData bleReceive = (BleReceiveData) msg.obj;
@@ -940,7 +940,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 				}
 				break;
 			}
-			case 53: {
+			case LefuBluetoothController.ACTION_FOUND: {
 				// arg1 is narrowed to short before it reaches the adapter.
 				short rssi1 = (short) msg.arg1;
 				BluetoothDevice device1 = (BluetoothDevice) msg.obj;
@@ -951,7 +951,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 				deviceMac1 = deviceMac1.replace(":", "");
 				// && binds tighter than ||: the entry is skipped when a filter is set and does not
 				// match, or the name is missing, or it does not end in "scale" (case-insensitive).
-				// Unlike case 59, any such name is accepted.
+				// Unlike ACTION_ON_LE_SCAN, any such name is accepted.
 				if (search != null && search.length() != 0 && !deviceMac1.equals(search)
 						|| device1.getName() == null
 						|| !device1.getName().toLowerCase().endsWith("scale")) {
@@ -968,10 +968,10 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 				mBluetoothController.connectBluetoothDevice(tempDevice);
 				break;
 			}
-			case 56:
+			case LefuBluetoothController.ACTION_BIND_DEVICE_FAILURED:
 				showDialog("连接不成功");
 				// falls through to reset the connect button
-			case 54:
+			case LefuBluetoothController.ACTION_ACL_DISCONNECTED:
 				connectButton.setEnabled(true);
 				connectButton.setText("连接");
 				if (msg.obj == null) {
@@ -981,7 +981,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 				}
 				mDeviceAdapter.notifyDataSetChanged();
 				break;
-			case 55:
+			case LefuBluetoothController.ACTION_BIND_DEVICE_SUCCESS:
 				connectButton.setEnabled(true);
 				connectButton.setText("断开");
 				mDeviceAdapter.mDevice = mDevice;
@@ -992,17 +992,17 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 				}
 				mDeviceAdapter.notifyDataSetChanged();
 				break;
-			case 57:
+			case LefuBluetoothController.ACTION_START_SCAN:
 				mIsScanning = true;
 				setProgressBarIndeterminateVisibility(true);
 				invalidateOptionsMenu();
 				break;
-			case 58:
+			case LefuBluetoothController.ACTION_STOP_SCAN:
 				mIsScanning = false;
 				setProgressBarIndeterminateVisibility(false);
 				invalidateOptionsMenu();
 				break;
-			case 59: {
+			case LefuBluetoothController.ACTION_ON_LE_SCAN: {
 				BluetoothDevice device = (BluetoothDevice) msg.getData().getParcelable("device");
 				String searchString = getetMacAddress().getText().toString();
 				searchString = searchString.trim();
@@ -1021,7 +1021,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 				updatemDeviceAdapter(device, rssi, scanRecord);
 				break;
 			}
-			case 91: {
+			case LefuBluetoothController.MSG_BLUETOOTH_FAT_FAILURED: {
 				AlertDialog.Builder builder = new AlertDialog.Builder(ScanActivity.this);
 				builder.setMessage("脂肪测试失败");
 				builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
