@@ -82,28 +82,28 @@ public class LefuBluetoothController {
 	 */
 	public static LefuBluetoothController getInstance(Context context,
 			Handler mHandler, LeScanCallback mLeScanCallback,
-			CommandObtian commandobtian) {
+			CommandObtain commandObtain) {
 		if (mLefuBluetoothController == null)
 			mLefuBluetoothController = new LefuBluetoothController(context,
-					mHandler, mLeScanCallback, commandobtian);
+					mHandler, mLeScanCallback, commandObtain);
 		return mLefuBluetoothController;
 	}
 
 	private LefuBluetoothController(Context context, Handler mHandler,
-			LeScanCallback mLeScanCallback, CommandObtian commandobtian) {
+			LeScanCallback mLeScanCallback, CommandObtain commandObtain) {
 		super();
 		this.mLeScanCallback = mLeScanCallback;
 		this.mContext = context;
 		this.mHandler = mHandler;
-		this.mComandobtian = commandobtian;
+		this.mCommandObtain = commandObtain;
 	}
 
-	public interface CommandObtian {
+	public interface CommandObtain {
 		String getCommand();
 	}
 
 	LeScanCallback mLeScanCallback;
-	CommandObtian mComandobtian;
+	CommandObtain mCommandObtain;
 	private BluetoothSocket socket;
 
 	/**
@@ -142,7 +142,7 @@ public class LefuBluetoothController {
 			typeRec = "厨房秤";
 		}
 
-		String secRec = "";
+		String sexRec = "";
 		float weightRec;
 		float zhifangRate;
 		int guge;
@@ -167,23 +167,23 @@ public class LefuBluetoothController {
 
 		int sex = cont[2] >> 7 & 1;
 		if (sex == 1) {
-			secRec = "男";
+			sexRec = "男";
 		} else {
-			secRec = "女";
+			sexRec = "女";
 		}
 
 		int age = cont[2] & 127;
 		int height = cont[3] & 255;
 		// The weight step depends on the type byte; unknown types keep 0.1, like 0xCF and 0xCE.
-		float temp = 0.1F;
+		float weightStep = 0.1F;
 		if (type == 0xCF) {
-			temp = 0.1F;
+			weightStep = 0.1F;
 		} else if (type == 0xCE) {
-			temp = 0.1F;
+			weightStep = 0.1F;
 		} else if (type == 0xCB) {
-			temp = 0.01F;
+			weightStep = 0.01F;
 		} else if (type == 0xCA) {
-			temp = 0.001F;
+			weightStep = 0.001F;
 		}
 		// Weight is cont[4..5], big-endian, scaled by the type step. For example, 0x02 0xBC gives
 		// 700, which is 70.0 Kg on a 0xCF scale.
@@ -191,7 +191,7 @@ public class LefuBluetoothController {
 		// The 16-bit fields use a signed high byte, so a high byte of 0x80 or more gives a
 		// negative value. For example, 0x80 0x00 gives -32768, which is -3276.8 at a 0.1 step and
 		// is then flipped positive here.
-		weightRec = (float) (weight * temp);
+		weightRec = (float) (weight * weightStep);
 		if (weightRec < 0) {
 			weightRec *= -1;
 		}
@@ -226,9 +226,9 @@ public class LefuBluetoothController {
 		mDeviceAddress = address;
 		Intent gattServiceIntent = new Intent(
 				mContext.getApplicationContext(), BluetoothLeService.class);
-		boolean bll = mContext.getApplicationContext().bindService(
+		boolean bound = mContext.getApplicationContext().bindService(
 				gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
-		if (bll) {
+		if (bound) {
 			System.out.println("---------------");
 		} else {
 			System.out.println("===============");
@@ -319,7 +319,7 @@ public class LefuBluetoothController {
 								System.out.println("mBluetoothLeService null");
 								return;
 							}
-							String strData = mComandobtian.getCommand();
+							String strData = mCommandObtain.getCommand();
 							Log.d(TAG,
 									"  ACTION_GATT_SERVICES_DISCOVERED , strData = "
 											+ strData);
@@ -759,7 +759,7 @@ public class LefuBluetoothController {
 	}
 
 	private void autoWriteData() {
-		String strData = mComandobtian.getCommand();
+		String strData = mCommandObtain.getCommand();
 		strData = strData.replace(" ", "");
 		if (!bluetooth4)
 			try {

@@ -54,7 +54,7 @@ import quarero.redo.ble8.widget.XListView;
  * which reports back via mHandler message codes and asks for outgoing data through getCommand().
  */
 @SuppressLint("NewApi")
-public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCallback,LefuBluetoothController.CommandObtian{
+public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCallback,LefuBluetoothController.CommandObtain{
 	private String TAG = "ScanActivity";
 	private boolean bluetooth4 = true;
 	private BluetoothAdapter mBTAdapter;
@@ -283,7 +283,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 	 * This callback arrives off the main thread, so filtering and the adapter update are posted to
 	 * the UI thread.
 	 */
-	public void onLeScan(final BluetoothDevice newDeivce, final int newRssi,
+	public void onLeScan(final BluetoothDevice newDevice, final int newRssi,
 			final byte[] newScanRecord) {
 		runOnUiThread(new Runnable() {
 
@@ -295,15 +295,15 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 				// field accepts every address.
 				searchString = searchString.replace(":", "");
 
-				String deviceMac = newDeivce.getAddress();
+				String deviceMac = newDevice.getAddress();
 				deviceMac = deviceMac.replace(":", "");
 
 				if ((searchString == null || searchString.length() == 0 || deviceMac
 						.equals(searchString))
-						&& newDeivce.getName() != null
-						&& newDeivce.getName().equalsIgnoreCase(
+						&& newDevice.getName() != null
+						&& newDevice.getName().equalsIgnoreCase(
 								"Electronic Scale")) {
-					mDeviceAdapter.update(newDeivce, newRssi, newScanRecord);
+					mDeviceAdapter.update(newDevice, newRssi, newScanRecord);
 				}
 			}
 

@@ -186,11 +186,11 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         switch (radioGroup.getId()) {
             case R.id.radioGroup1:
                 // Any checked id other than rb_man counts as woman.
-                if (i == R.id.rb_man) {
+                if (checkedId == R.id.rb_man) {
                     sex = 1;
                 } else {
                     sex = 0;
@@ -198,11 +198,11 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
                 break;
             case R.id.radioGroup2:
                 // An unmatched id leaves level unchanged.
-                if (i == R.id.rb_l1) {
+                if (checkedId == R.id.rb_l1) {
                     level = 0;
-                } else if (i == R.id.rb_l2) {
+                } else if (checkedId == R.id.rb_l2) {
                     level = 1;
-                } else if (i == R.id.rb_l3) {
+                } else if (checkedId == R.id.rb_l3) {
                     level = 2;
                 }
                 break;
@@ -226,10 +226,10 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
         }
         new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i1, int i2, int i3) {
+            public void onDateSet(DatePicker datePicker, int pickedYear, int pickedMonth, int pickedDay) {
                 // The picker's month is 0-based, so one is added; fields are not zero-padded,
                 // giving e.g. "1990-3-7".
-                age = i1 + "-" + (i2 + 1) + "-" + i3;
+                age = pickedYear + "-" + (pickedMonth + 1) + "-" + pickedDay;
                 btnAge.setText(age);
             }
         }, year, month, day).show();
