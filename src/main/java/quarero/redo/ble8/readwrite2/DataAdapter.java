@@ -51,8 +51,8 @@ public class DataAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             // Inflating with a null parent means the layout's root layout params are not applied.
             v = LayoutInflater.from(context).inflate(R.layout.item_content, null, false);
-            viewHolder.content = (TextView) v.findViewById(R.id.tv_content);
-            viewHolder.date = (TextView) v.findViewById(R.id.tv_date);
+            viewHolder.content = v.findViewById(R.id.tv_content);
+            viewHolder.date = v.findViewById(R.id.tv_date);
             //将viewHolder与View进行绑定
             v.setTag(viewHolder);
         } else {

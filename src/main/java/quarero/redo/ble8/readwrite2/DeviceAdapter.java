@@ -35,7 +35,7 @@ public class DeviceAdapter extends ArrayAdapter<ScannedDevice> {
             convertView = mInflater.inflate(mResId, null);
         }
         // 设置标题
-        TextView tv = (TextView) convertView.findViewById(R.id.txt_Name);
+        TextView tv = convertView.findViewById(R.id.txt_Name);
         // Only the row whose address matches mDevice is marked connected; with mDevice null every
         // row uses the plain style.
         if (mDevice != null && mDevice.getAddress().equals(item.getDevice().getAddress())) {
@@ -50,14 +50,14 @@ public class DeviceAdapter extends ArrayAdapter<ScannedDevice> {
             convertView.setBackgroundColor(Color.WHITE);
         }
         // 设置地址
-        tv = (TextView) convertView.findViewById(R.id.txt_Address);
+        tv = convertView.findViewById(R.id.txt_Address);
         String deviceMac = item.getDevice().getAddress();
         // Shows the address without separators, e.g. AA:BB:CC:DD:EE:FF becomes AABBCCDDEEFF.
         deviceMac = deviceMac.replace(":", "");
         tv.setText("mac:" + deviceMac);
 
         // 设置RSSI
-        tv = (TextView) convertView.findViewById(R.id.txt_Rssi);
+        tv = convertView.findViewById(R.id.txt_Rssi);
         tv.setText(PREFIX_RSSI + Integer.toString(item.getRssi()));
         return convertView;
     }

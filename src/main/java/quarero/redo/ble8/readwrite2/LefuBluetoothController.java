@@ -191,7 +191,7 @@ public class LefuBluetoothController {
 		// The 16-bit fields use a signed high byte, so a high byte of 0x80 or more gives a
 		// negative value. For example, 0x80 0x00 gives -32768, which is -3276.8 at a 0.1 step and
 		// is then flipped positive here.
-		weightRec = (float) (weight * weightStep);
+		weightRec = weight * weightStep;
 		if (weightRec < 0) {
 			weightRec *= -1;
 		}
@@ -204,7 +204,7 @@ public class LefuBluetoothController {
 		int jirou = cont[9] << 8 | cont[10] & 255;
 		jirouRate = (float) (jirou * 0.1);
 		int neizang = cont[11] & 255;
-		neizanglevel = neizang * 1;
+		neizanglevel = neizang;
 		int water = cont[12] << 8 | cont[13] & 255;
 		waterRate = (float) (water * 0.1);
 		hot = cont[14] << 8 | cont[15] & 255;

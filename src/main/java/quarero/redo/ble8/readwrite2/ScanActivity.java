@@ -118,7 +118,6 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 		SharedPreferences sharedPreferences = getSharedPreferences("share",
 				MODE_PRIVATE);
 		boolean isFirstRun = sharedPreferences.getBoolean("isFirstRun", true);
-		sharedPreferences.edit();
 		// When the flag is false, the send field is prefilled with the same 8-byte settings packet
 		// that onActivityResult builds.
 		if (!isFirstRun) {
@@ -131,7 +130,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 			packet[4] = (byte) setting.getHeight();
 			packet[5] = (byte) setting.getAge();
 			packet[6] = (byte) setting.getUnit();
-			byte check = (byte) 0;
+			byte check = 0;
 			// Checksum is the XOR of bytes 1..6; header byte 0 is excluded. Example: bytes 1..6 =
 			// 1,0,2,170,25,0 give 1^0^2^170^25^0 = 0xB0 in packet[7].
 			for (int i = 1; i < 7; i++) {
@@ -337,7 +336,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 		}
 
 		mBluetoothController.init(mBTAdapter);
-		deviceListView = (XListView) findViewById(R.id.listview_device);
+		deviceListView = findViewById(R.id.listview_device);
 		deviceListView
 				.setXListViewListener(new XListView.IXListViewListener() {
 					@Override
@@ -396,7 +395,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 			public void onItemClick(AdapterView<?> adapterview, View view,
 					int position, long id) {
 				// Adapter index is the list position minus one, so row 1 maps to item 0.
-				ScannedDevice item = (ScannedDevice) mDeviceAdapter
+				ScannedDevice item = mDeviceAdapter
 						.getItem(position - 1);
 				index = position - 1;
 				System.out.println("position = " + position + "  " + deviceListView.getChildCount() + "  " + mDeviceAdapter.mList.size());
@@ -411,7 +410,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 			}
 		});
 
-		listView = (ListView) findViewById(R.id.listview);
+		listView = findViewById(R.id.listview);
 		dataAdapter = new DataAdapter(dataList, ScanActivity.this);
 		listView.setAdapter(dataAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -457,7 +456,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 	}
 
 	void initView() {
-		setting = (Button) findViewById(R.id.btnSetting);
+		setting = findViewById(R.id.btnSetting);
 		setting.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -467,7 +466,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 			}
 		});
 
-		connectButton = (Button) findViewById(R.id.btnConnect);
+		connectButton = findViewById(R.id.btnConnect);
 		connectButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -479,7 +478,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 			}
 		});
 
-		btnSend = (Button) findViewById(R.id.btnSend);
+		btnSend = findViewById(R.id.btnSend);
 		btnSend.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -490,7 +489,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 				}
 			}
 		});
-		btnPowerOff = (Button) findViewById(R.id.btnPowerOff);
+		btnPowerOff = findViewById(R.id.btnPowerOff);
 		btnPowerOff.setOnClickListener(new View.OnClickListener() {
 			
 			@SuppressLint("NewApi")
@@ -499,7 +498,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 				mBluetoothController.powerOff();
 			}
 		});
-		btnRefresh = (Button) findViewById(R.id.btnRefresh);
+		btnRefresh = findViewById(R.id.btnRefresh);
 		btnRefresh.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -531,7 +530,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 
 			}
 		});
-		tvClear = (TextView) findViewById(R.id.tvClearData);
+		tvClear = findViewById(R.id.tvClearData);
 		tvClear.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dataList.clear();
@@ -545,8 +544,8 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 				});
 			}
 		});
-		etSendData = (EditText) findViewById(R.id.etSendData);
-		etMacAddress = (EditText) findViewById(R.id.etMacAddress);
+		etSendData = findViewById(R.id.etSendData);
+		etMacAddress = findViewById(R.id.etMacAddress);
 	}
 
 	void showResult(String[] result) {
@@ -646,7 +645,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 					packet[4] = (byte) setting.getHeight();
 					packet[5] = (byte) setting.getAge();
 					packet[6] = (byte) setting.getUnit();
-					byte check = (byte) 0;
+					byte check = 0;
 					for (int i = 1; i < 7; i++) {
 						check ^= packet[i];
 					}
@@ -665,7 +664,6 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 					&& "0000fff4-0000-1000-8000-00805f9b34fb"
 							.equalsIgnoreCase(characteristic
 									.getUuid().toString())) {
-				characteristic.getStringValue(0);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -699,8 +697,6 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 				BluetoothGattCharacteristic characteristic) {
 			if ("0000fff4-0000-1000-8000-00805f9b34fb"
 					.equalsIgnoreCase(characteristic.getUuid().toString())) {
-				characteristic.getValue().toString();
-
 				byte[] value = characteristic.getValue();
 				StringBuilder stringBuilder = new StringBuilder("");
 
@@ -841,7 +837,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 			packet[4] = (byte) setting.getHeight();
 			packet[5] = (byte) setting.getAge();
 			packet[6] = (byte) setting.getUnit();
-			byte check = (byte) 0;
+			byte check = 0;
 			for (int i = 1; i < 7; i++) {
 				check ^= packet[i];
 			}
@@ -1003,7 +999,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 				invalidateOptionsMenu();
 				break;
 			case LefuBluetoothController.ACTION_ON_LE_SCAN: {
-				BluetoothDevice device = (BluetoothDevice) msg.getData().getParcelable("device");
+				BluetoothDevice device = msg.getData().getParcelable("device");
 				String searchString = getetMacAddress().getText().toString();
 				searchString = searchString.trim();
 				searchString = searchString.replace(":", "");

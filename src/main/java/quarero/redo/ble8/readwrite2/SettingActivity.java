@@ -51,24 +51,24 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
     }
 
     void initView() {
-        etNumber = (EditText) findViewById(R.id.et_number);
-        etUnit = (EditText) findViewById(R.id.et_unit);
-        etHeight = (EditText) findViewById(R.id.et_height);
+        etNumber = findViewById(R.id.et_number);
+        etUnit = findViewById(R.id.et_unit);
+        etHeight = findViewById(R.id.et_height);
 
-        radioGroup1 = (RadioGroup) findViewById(R.id.radioGroup1);
-        radioGroup2 = (RadioGroup) findViewById(R.id.radioGroup2);
+        radioGroup1 = findViewById(R.id.radioGroup1);
+        radioGroup2 = findViewById(R.id.radioGroup2);
 
-        rbMan = (RadioButton) findViewById(R.id.rb_man);
-        rbWoman = (RadioButton) findViewById(R.id.rb_woman);
-        rbL1 = (RadioButton) findViewById(R.id.rb_l1);
-        rbL2 = (RadioButton) findViewById(R.id.rb_l2);
-        rbL3 = (RadioButton) findViewById(R.id.rb_l3);
+        rbMan = findViewById(R.id.rb_man);
+        rbWoman = findViewById(R.id.rb_woman);
+        rbL1 = findViewById(R.id.rb_l1);
+        rbL2 = findViewById(R.id.rb_l2);
+        rbL3 = findViewById(R.id.rb_l3);
 
-        btnAge = (Button) findViewById(R.id.btn_age);
-        btnType = (Button) findViewById(R.id.btn_type);
-        btnAuto = (Button) findViewById(R.id.btn_auto);
-        btnCancel = (Button) findViewById(R.id.btn_cancel);
-        btnSave = (Button) findViewById(R.id.btn_save);
+        btnAge = findViewById(R.id.btn_age);
+        btnType = findViewById(R.id.btn_type);
+        btnAuto = findViewById(R.id.btn_auto);
+        btnCancel = findViewById(R.id.btn_cancel);
+        btnSave = findViewById(R.id.btn_save);
     }
 
     void initData() {
@@ -218,7 +218,6 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
         // 0-based month the picker expects; e.g. "1990-3-7" opens March 7, 1990. An empty age
         // opens on today.
         if (!age.equals("")) {
-            c.get(Calendar.YEAR);
             String[] strSplit = age.split("\\-");
             year = Integer.parseInt(strSplit[0]);
             month = Integer.parseInt(strSplit[1]) - 1;
