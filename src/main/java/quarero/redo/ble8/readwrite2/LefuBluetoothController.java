@@ -150,18 +150,18 @@ public class LefuBluetoothController {
 		float jirouRate;
 		int neizanglevel;
 		float waterRate;
-		int hot;
+		int bmr;
 
 		// High nibble of byte 1 selects the level and the low nibble is ver. Byte 2 holds sex in
 		// bit 7 and age in the low 7 bits, so 0x9E means sex 1, age 30.
-		int flag = cont[1] >> 4 & 15;
+		int level = cont[1] >> 4 & 15;
 		int ver = cont[1] & 15;
 		String levelRec = "普通";
-		if (flag == 0) {
+		if (level == 0) {
 			levelRec = "普通";
-		} else if (flag == 1) {
+		} else if (level == 1) {
 			levelRec = "业余";
-		} else if (flag == 2) {
+		} else if (level == 2) {
 			levelRec = "专业";
 		}
 
@@ -207,7 +207,7 @@ public class LefuBluetoothController {
 		neizanglevel = neizang;
 		int water = cont[12] << 8 | cont[13] & 255;
 		waterRate = (float) (water * 0.1);
-		hot = cont[14] << 8 | cont[15] & 255;
+		bmr = cont[14] << 8 | cont[15] & 255;
 		String[] rec = new String[] {
 				"体重:" + dfc.format(weightRec < 0 ? -weightRec : weightRec)
 						+ "Kg",
@@ -216,7 +216,7 @@ public class LefuBluetoothController {
 						+ "%", "肌肉:" + dfc.format(jirouRate < 0 ? -jirouRate : jirouRate) + "%",
 				"水分:" + dfc.format(waterRate < 0 ? -waterRate : waterRate) + "%",
 				"内脏脂肪:" + dfc.format(neizanglevel < 0 ? -neizanglevel : neizanglevel),
-				"BMR:" + dfc.format(hot < 0 ? -hot : hot) + "kcal" };
+				"BMR:" + dfc.format(bmr < 0 ? -bmr : bmr) + "kcal" };
 		return rec;
 
 	}
